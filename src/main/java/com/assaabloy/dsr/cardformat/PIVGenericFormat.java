@@ -52,7 +52,7 @@ public class PIVGenericFormat {
 					+ " too long for given PIV format length : "
 					+ this.bitsExtendedId, this);
 		}
-		return toBinaryCodedBitMap(extendedId);
+		return StringUtils.leftPad(toBinaryCodedBitMap(extendedId), this.bitsExtendedId, '0');
 	}
 
 	public static void main(String[] args) {
@@ -96,7 +96,7 @@ public class PIVGenericFormat {
 		if (!StringUtils.isEmpty(extendedId)) {
 			// Only the length is checked, at four bits per character. A 64-bit id needs 16
 			// characters, whatever they are.
-			if (this.bitsExtendedId == extendedId.length() * 4) {
+			if (this.bitsExtendedId / 4 == extendedId.length()) {
 				return true;
 			} else {
 				return false;

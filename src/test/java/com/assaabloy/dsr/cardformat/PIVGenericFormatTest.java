@@ -24,6 +24,13 @@ public class PIVGenericFormatTest {
 	}
 
 	@Test
+	public void bitmapKeepsTheFormatLength() {
+		assertEquals("00000000" + BCD_1624556438.substring(8), PIVGenericFormat.getInstance(40).getBitmap("0024556438"));
+		assertEquals("000" + BCD_1624556438 + BCD_1624556438.substring(0, 32),
+				PIVGenericFormat.getInstance(75).getBitmap("162455643816245564"));
+	}
+
+	@Test
 	public void otherLengthsAndIdsOfTheWrongLengthAreRefused() {
 		try {
 			PIVGenericFormat.getInstance(48);
