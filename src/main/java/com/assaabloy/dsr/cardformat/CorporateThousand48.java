@@ -48,7 +48,7 @@ public class CorporateThousand48 {
 	
 	public String getBitmap(String facilityCode, String cardNumber, 
 			String issueCode, String cardNumberOffset, boolean isSentinalReqd) {
-		BigInteger rawWiegand = BigInteger.valueOf(0);
+		BigInteger rawWiegand = BigInteger.ZERO;
 		if (bitsFacCode > 0 && StringUtils.isNumeric(facilityCode)) {
 			// The shift is 48 - 2 - 22 = 24, so the facility code fills bits 24 to 45 counted from
 			// the right. A non-numeric code leaves them zero.
@@ -64,8 +64,8 @@ public class CorporateThousand48 {
 			}
 			// The result must lie in 0 to 2^23 - 1 (8388607). For example, card 100 with offset
 			// 200 gives -100 and throws.
-			if (cardNum.compareTo(parseBigInt("0"))==-1 || cardNum
-					.compareTo(parseBigInt("1").shiftLeft(bitsCardNum).subtract(parseBigInt("1")))==1)
+			if (cardNum.compareTo(BigInteger.ZERO)==-1 || cardNum
+					.compareTo(BigInteger.ONE.shiftLeft(bitsCardNum).subtract(BigInteger.ONE))==1)
 				throw new CardFormatBitmapException("cardNum " + cardNum
 						+ " too long", this);
 			// The shift is 48 - 24 - 23 = 1, which leaves bit 0 free for a parity bit.
@@ -76,18 +76,18 @@ public class CorporateThousand48 {
 		int countOfSetBitsForEvenCorp = rawWiegand.and(new BigInteger(
 				"30158033218998")).bitCount();
 		if(countOfSetBitsForEvenCorp%2!=0)
-			rawWiegand = rawWiegand.or(BigInteger.valueOf(1).shiftLeft(numBitsOnCard-2));
+			rawWiegand = rawWiegand.or(BigInteger.ONE.shiftLeft(numBitsOnCard-2));
 		
 		// This mask is counted after bit 46 may have changed. Bit 0 is set when the count is even.
 		int countOfSetBitsForOddCorp = rawWiegand.and(new BigInteger(
 				"60316066437996")).bitCount();
 		if(countOfSetBitsForOddCorp%2==0)
-			rawWiegand = rawWiegand.or(BigInteger.valueOf(1));
+			rawWiegand = rawWiegand.or(BigInteger.ONE);
 		/*Calculate odd parity*/
 		int countOfSetBitsForOdd = rawWiegand
 				.bitCount();
 		if (countOfSetBitsForOdd % 2 == 0) {
-			rawWiegand = rawWiegand.or(BigInteger.valueOf(1).shiftLeft(
+			rawWiegand = rawWiegand.or(BigInteger.ONE.shiftLeft(
 					numBitsOnCard-1));
 		}
 		if(isSentinalReqd == true)
@@ -97,11 +97,11 @@ public class CorporateThousand48 {
 			if(bitsForEven == 0 && bitsForOdd == 0)
 			{
 				if(numBitsOnCard < MAX_BIT_LENGTH)
-				rawWiegand = rawWiegand.or(new BigInteger("1").shiftLeft(
+				rawWiegand = rawWiegand.or(BigInteger.ONE.shiftLeft(
 						numBitsOnCard));
 			}
 			else
-			rawWiegand = rawWiegand.or(new BigInteger("1").shiftLeft(
+			rawWiegand = rawWiegand.or(BigInteger.ONE.shiftLeft(
 					numBitsOnCard));
 		}
 		String bitmap = rawWiegand.toString(2);

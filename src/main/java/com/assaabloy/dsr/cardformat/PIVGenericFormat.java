@@ -76,12 +76,10 @@ public class PIVGenericFormat {
 	public static String toBinaryCodedBitMap(String numStr) {
 		BigInteger num = new BigInteger(numStr);
 
-		final String tenS = String.valueOf(10);
 		String bcd = "";
 
-		for (; !num.equals(BigInteger.ZERO); num = num.divide(new BigInteger(
-				tenS))) {
-			BigInteger t = num.mod(new BigInteger(tenS));
+		for (; !num.equals(BigInteger.ZERO); num = num.divide(BigInteger.TEN)) {
+			BigInteger t = num.mod(BigInteger.TEN);
 			String tbcd = t.toString(2);
 
 			while (tbcd.length() < 4) {
