@@ -79,13 +79,13 @@ public class PIVGenericFormat {
 		String bcd = "";
 
 		for (; !num.equals(BigInteger.ZERO); num = num.divide(BigInteger.TEN)) {
-			BigInteger t = num.mod(BigInteger.TEN);
-			String tbcd = t.toString(2);
+			BigInteger digit = num.mod(BigInteger.TEN);
+			String nibble = digit.toString(2);
 
-			while (tbcd.length() < 4) {
-				tbcd = "0" + tbcd;
+			while (nibble.length() < 4) {
+				nibble = "0" + nibble;
 			}
-			bcd = tbcd + bcd;
+			bcd = nibble + bcd;
 		}
 		return bcd;
 	}
