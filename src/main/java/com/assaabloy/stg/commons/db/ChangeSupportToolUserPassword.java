@@ -43,7 +43,7 @@ public class ChangeSupportToolUserPassword {
 			conn.setAutoCommit(true);	
 			
 			
-			String select = getSaltForUser("admin");
+			String select = saltForUserQuery("admin");
 
 			String salt = null;
 			try (Statement stmt = conn.createStatement()) {
@@ -117,13 +117,13 @@ public class ChangeSupportToolUserPassword {
 		
 		return changePasswordQuery.toString();
 	}
-	private static String getSaltForUser(String uname) {
+	private static String saltForUserQuery(String uname) {
 
-		StringBuilder changePasswordQuery = new StringBuilder();
-		changePasswordQuery.append("select salt from assaabloy_supporttool_user ");
-		changePasswordQuery.append("where user_name='"+uname+"'");
+		StringBuilder saltForUserQuery = new StringBuilder();
+		saltForUserQuery.append("select salt from assaabloy_supporttool_user ");
+		saltForUserQuery.append("where user_name='"+uname+"'");
 		
-		return changePasswordQuery.toString();
+		return saltForUserQuery.toString();
 	}
 
 	private static String buildDatabaseUrl(String server) {
