@@ -110,9 +110,8 @@ public class CorporateThousand48 {
 				bitmap = "0" + bitmap;
 			}
 		}
-		int len = bitmap.length();
 		// An odd length gets one more leading zero. With the sentinel, 49 characters become 50.
-		if (len % 2 != 0) {
+		if (bitmap.length() % 2 != 0) {
 			bitmap = "0" + bitmap;
 		}
 		return bitmap;

@@ -34,7 +34,7 @@ public class IPUtils {
      * @return string format of Host IP
      */
     public static String getHostIpInSameSubnet(final String lockIp) {
-        Map<String, String> allIps = new HashMap<String, String>();
+        Map<String, String> allIps;
 
         try {
             allIps = getAllIps();
@@ -51,9 +51,8 @@ public class IPUtils {
 
         // lockIp needs at least three dots. With fewer, ordinalIndexOf returns -1 and substring
         // throws StringIndexOutOfBoundsException.
-        String matchingIp = "";
         // Look for exact subnet match.
-        matchingIp = allIps.get(getFirstThreeIpOctetString(lockIp));
+        String matchingIp = allIps.get(getFirstThreeIpOctetString(lockIp));
 
         // look for less restrictive matching
         if (StringUtils.isBlank(matchingIp)) {

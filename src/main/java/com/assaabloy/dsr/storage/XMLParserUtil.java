@@ -52,9 +52,7 @@ public class XMLParserUtil {
 		// General and parameter external entities are both turned off; leaving either one on would
 		// still let a document pull in outside content.
 		documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-
-		return documentBuilder;
+		return documentBuilderFactory.newDocumentBuilder();
 	}
 
 	/**

@@ -131,7 +131,6 @@ public class ChangeSupportToolUserPassword {
 		urlBuilder.append("jdbc:postgresql://");
 		urlBuilder.append(server);
 		
-		String connectionUrl = urlBuilder.toString();
-		return connectionUrl;
+		return urlBuilder.toString();
 	}
 }

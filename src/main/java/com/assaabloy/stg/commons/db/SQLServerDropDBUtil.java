@@ -139,7 +139,6 @@ public class SQLServerDropDBUtil {
 		urlBuilder.append(";");
 		urlBuilder.append("sendStringParametersAsUnicode=false");
 
-		String connectionUrl = urlBuilder.toString();
-		return connectionUrl;
+		return urlBuilder.toString();
 	}
 }
